@@ -334,7 +334,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                 // signerinfo with corresponding certificate
                 for (int j = 0; j < certnumb; j++) {
                     if (signlist[i].getIssuerAndSerialNumber().getName().equals(
-                            (new X509Name(certlist[j].getIssuerDN().getName())),
+                            (new X509Name(true, certlist[j].getIssuerDN().getName())),
                             true) == true
                             && signlist[i].getIssuerAndSerialNumber()
                                     .getCertificateSerialNumber().getValue()
@@ -537,7 +537,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                 // signerinfo with corresponding certificate
                 for (int j = 0; j < certnumb + certaccount; j++) {
                     if (signlist[i].getIssuerAndSerialNumber().getName().equals(
-                            (new X509Name(certlist[j].getIssuerDN().getName())),
+                            (new X509Name(true, certlist[j].getIssuerDN().getName())),
                             true) == true
                             && signlist[i].getIssuerAndSerialNumber()
                                     .getCertificateSerialNumber().getValue()
@@ -645,7 +645,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                 // signerinfo with corresponding certificate
                 for (int j = 0; j < certnumb + incertarray.size(); j++) {
                     if (signlist[i].getIssuerAndSerialNumber().getName().equals(
-                            (new X509Name(certlist[j].getIssuerDN().getName())),
+                            (new X509Name(true, certlist[j].getIssuerDN().getName())),
                             true) == true
                             && signlist[i].getIssuerAndSerialNumber()
                                     .getCertificateSerialNumber().getValue()
@@ -735,7 +735,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                     signlist[i] = SignerInfo.getInstance(p7sign.getObjectAt(i));
                     // signerinfo with corresponding certificate
                     if (signlist[i].getIssuerAndSerialNumber().getName().equals(
-                            (new X509Name(certlist[j].getIssuerDN().getName())),
+                            (new X509Name(true, certlist[j].getIssuerDN().getName())),
                             true) == true
                             && signlist[i].getIssuerAndSerialNumber()
                                     .getCertificateSerialNumber().getValue()
