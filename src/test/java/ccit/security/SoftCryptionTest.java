@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import ccit.security.key.MachineKey;
 import ccit.security.key.RSAKey;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -106,16 +104,9 @@ public class SoftCryptionTest {
     }
 
     @Test
-    public void certToolPrintsTheCodesOfTest() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            ccit.security.Test.main(new String[0]);
-        } finally {
-            System.setOut(stdout);
-        }
-        assertArrayEquals(new String[] {"2", "0", "0", "2", "3"}, out.toString().trim().split("\\s+"));
+    public void certToolPrintsTheCodesOfTest() throws Throwable {
+        String printed = TestKeys.printed(() -> ccit.security.Test.main(new String[0]));
+        assertArrayEquals(new String[] {"2", "0", "0", "2", "3"}, printed.trim().split("\\s+"));
     }
 
     @Test

@@ -2,14 +2,17 @@ package ccit.security;
 
 import ccit.security.key.RSAKey;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.function.ThrowingRunnable;
 
 /**
- * Keys and certificates for the tests.
+ * Keys, certificates and printed output for the tests.
  */
 public class TestKeys {
     static final long DAY = 86400000L;
@@ -39,5 +42,20 @@ public class TestKeys {
 
     static byte[] selfSigned(RSAKey key, String dn, int serial) throws Exception {
         return cert(key, dn, key, dn, serial, -1, 365);
+    }
+
+    /**
+     * What a program's main prints
+     */
+    static String printed(ThrowingRunnable main) throws Throwable {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(stdout);
+        }
+        return out.toString();
     }
 }
