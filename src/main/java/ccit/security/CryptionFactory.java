@@ -2,7 +2,8 @@ package ccit.security;
 
 /**
  * Hands out the CryptionInterface of a device: invoke("Machine") the crypto card through
- * MachineCryption, invoke("P11Machine") through P11MachineCryption, any other name the software
+ * MachineCryption, invoke("P11Machine") through P11MachineCryption, invoke("Server") the signing
+ * server named by server.properties in the working directory, any other name the software
  * SoftCryption. getInstance() before any invoke gives the software one.
  */
 public class CryptionFactory {
@@ -11,7 +12,7 @@ public class CryptionFactory {
     /**
      * Set up the device; a card is initialised here and freed by release()
      *
-     * @param device is Machine, P11Machine or any other name for software
+     * @param device is Machine, P11Machine, Server or any other name for software
      * @throws Exception on initialization failed
      */
     public static void invoke(String device) throws Exception {
@@ -21,6 +22,8 @@ public class CryptionFactory {
         } else if (device.equals("P11Machine")) {
             P11MachineCryption.init();
             instance = new P11MachineCryption();
+        } else if (device.equals("Server")) {
+            instance = new ServerCryption(new ConfigFile("server.properties"));
         } else {
             instance = new SoftCryption();
         }

@@ -26,7 +26,7 @@ public class SoftCryption extends CryptionInterface implements ConstDefinitions 
     private static final int SEAL = 0;
     private static final int OPEN = 1;
 
-    private RSAKey rsakey(KeyData key) throws CryptionException {
+    protected RSAKey rsakey(KeyData key) throws CryptionException {
         if (!(key instanceof RSAKey))
             throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
         return (RSAKey) key;
@@ -63,7 +63,7 @@ public class SoftCryption extends CryptionInterface implements ConstDefinitions 
         }
     }
 
-    private byte[] encode(byte[] data, boolean pem) {
+    protected byte[] encode(byte[] data, boolean pem) {
         if (pem)
             return Base64.encode(data);
         else
