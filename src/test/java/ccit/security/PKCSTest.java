@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import ccit.security.key.RSAKey;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -52,8 +53,8 @@ public class PKCSTest {
      * data with the first occurrence of from replaced by to
      */
     private static byte[] replace(byte[] data, byte[] from, byte[] to) {
-        String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
-        return text.replaceFirst(new String(from), new String(to)).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        return text.replaceFirst(new String(from), new String(to)).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Test
