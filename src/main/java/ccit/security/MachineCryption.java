@@ -11,13 +11,14 @@ import org.bouncycastle.util.encoders.Base64;
  * Encrypt&Decrypt&Sign&Verify byte array data,file use MachineKey,RSA algorithm
  */
 public class MachineCryption extends CryptionInterface implements ConstDefinitions {
-  private static byte crydata[];
-  private static byte decrydata[];
-  private static byte signeddata[];
-  private static byte envelopdata[];
-  private static byte opendata[];
-  private static byte publickey[];
-  private static byte privatekey[];
+  // results the native library hands back through the Set* methods, kept for the calling thread
+  private static ThreadLocal<byte[]> crydata = new ThreadLocal<byte[]>();
+  private static ThreadLocal<byte[]> decrydata = new ThreadLocal<byte[]>();
+  private static ThreadLocal<byte[]> signeddata = new ThreadLocal<byte[]>();
+  private static ThreadLocal<byte[]> envelopdata = new ThreadLocal<byte[]>();
+  private static ThreadLocal<byte[]> opendata = new ThreadLocal<byte[]>();
+  private static ThreadLocal<byte[]> publickey = new ThreadLocal<byte[]>();
+  private static ThreadLocal<byte[]> privatekey = new ThreadLocal<byte[]>();
   int RTN_OK = 0;
   int RTN_ERR = 1;
   int ENCRY = 1;
@@ -114,7 +115,7 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
 
       int keynum = ((MachineKey) key).getKeyNumber();
       if (CryptionProc(alg, keynum, ENCRY, plain) == RTN_OK) {
-        return crydata;
+        return crydata.get();
       } else {
         throw new CryptionException(2006, "JNI function return error");
       }
@@ -139,10 +140,12 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
         alg = 17;
       } else if (encalgorithm.equals("ATTRIB_RSA_PRIVATE_KEY")) {
         alg = 18;
+      } else {
+        throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
       }
       int keynum = ((MachineKey) key).getKeyNumber();
       if (CryptionProc(alg, keynum, DENCRY, enc) == RTN_OK) {
-        return decrydata;
+        return decrydata.get();
       } else {
         throw new CryptionException(2006, "JNI function return error");
       }
@@ -174,9 +177,9 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
       int keynum = ((MachineKey) key).getKeyNumber();
       if (SignProc(alg, keynum, plain) == RTN_OK) {
         if (pem) {
-          return base.encode(signeddata);
+          return base.encode(signeddata.get());
         } else {
-          return signeddata;
+          return signeddata.get();
         }
       } else {
         throw new CryptionException(2006, "JNI function return error");
@@ -237,9 +240,9 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
 
       if (EnvelopProc(513, keynum, 0, plain) == RTN_OK) {
         if (pem) {
-          return base.encode(envelopdata);
+          return base.encode(envelopdata.get());
         } else {
-          return envelopdata;
+          return envelopdata.get();
         }
       } else {
         throw new CryptionException(2006, "JNI function return error");
@@ -267,7 +270,7 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
       int keynum = ((MachineKey) key).getKeyNumber();
 
       if (EnvelopProc(513, keynum, 1, encdata) == RTN_OK) {
-        return opendata;
+        return opendata.get();
       } else {
         throw new CryptionException(2006, "JNI function return error");
       }
@@ -302,6 +305,7 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
    * @throws Exception on signed failed
    */
   public byte[] BigFileSign(String algorithm, String filename, KeyData key, boolean pem) throws Exception {
+    java.io.FileInputStream insignfile = null;
     try {
       if (!(key instanceof MachineKey)) {
         throw new CryptionException(4, "wrong sign algorithm or key type not match");
@@ -311,7 +315,7 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
       int readlen = 0;
       byte[] readdata = new byte[4096];
       java.io.File signfile = new java.io.File(filename);
-      java.io.FileInputStream insignfile = new java.io.FileInputStream(signfile);
+      insignfile = new java.io.FileInputStream(signfile);
 
       long filelen = signfile.length();
       if (algorithm.equals("MD5_WITH_RSA")) {
@@ -337,9 +341,9 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
         }
 
         if (pem) {
-          return base.encode(crydata);
+          return base.encode(crydata.get());
         } else {
-          return crydata;
+          return crydata.get();
         }
       } else if (algorithm.equals("SHA1_WITH_RSA")) {
         org.bouncycastle.crypto.digests.GeneralDigest sign;
@@ -364,9 +368,9 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
           throw new CryptionException(2006, "JNI function return error");
         }
         if (pem) {
-          return base.encode(crydata);
+          return base.encode(crydata.get());
         } else {
-          return crydata;
+          return crydata.get();
         }
       } else {
         throw new CryptionException(4, "wrong sign algorithm or key type not match");
@@ -374,6 +378,9 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (insignfile != null)
+        insignfile.close();
     }
 
   }
@@ -389,6 +396,7 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
    * @throws Exception on verify failed
    */
   public boolean BigFileVerify(String algorithm, String filename, KeyData key, byte[] signeddata) throws Exception {
+    java.io.FileInputStream insignfile = null;
     try {
       byte[] signaturepem = MiscTools.checkPEM(signeddata);
       if (signaturepem != null)
@@ -403,7 +411,7 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
       int readlen = 0;
       byte readdata[] = new byte[4096];
       java.io.File signfile = new java.io.File(filename);
-      java.io.FileInputStream insignfile = new java.io.FileInputStream(signfile);
+      insignfile = new java.io.FileInputStream(signfile);
 
       long filelen = signfile.length();
       if (algorithm.equals("MD5_WITH_RSA")) {
@@ -429,11 +437,11 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
           throw new CryptionException(2006, "JNI function return error");
         }
 
-        if (decrydata.length != hashed.length) {
+        if (decrydata.get().length != hashed.length) {
           return false;
         }
         for (i = 0; i < hashed.length; i++) {
-          if (decrydata[i] != hashed[i]) {
+          if (decrydata.get()[i] != hashed[i]) {
             break;
           }
         }
@@ -464,11 +472,11 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
           throw new CryptionException(2006, "JNI function return error");
         }
 
-        if (decrydata.length != hashed.length) {
+        if (decrydata.get().length != hashed.length) {
           return false;
         }
         for (i = 0; i < hashed.length; i++) {
-          if (decrydata[i] != hashed[i]) {
+          if (decrydata.get()[i] != hashed[i]) {
             break;
           }
         }
@@ -483,6 +491,9 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
     } catch (Exception e) {
       e.printStackTrace();
       return false;
+    } finally {
+      if (insignfile != null)
+        insignfile.close();
     }
   }
 
@@ -501,8 +512,8 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
       if (CreatePariKey() != RTN_OK) {
         throw new CryptionException(2006, "JNI function return error");
       }
-      ((RSAKey) key).setPublickey(publickey);
-      ((RSAKey) key).setPrivatekey(privatekey, null);
+      ((RSAKey) key).setPublickey(publickey.get());
+      ((RSAKey) key).setPrivatekey(privatekey.get(), null);
     } else {
       throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
     }
@@ -510,37 +521,37 @@ public class MachineCryption extends CryptionInterface implements ConstDefinitio
   }
 
   private static void Setcrydata(byte rawdata[]) {
-    crydata = new byte[rawdata.length];
-    System.arraycopy(rawdata, 0, crydata, 0, rawdata.length);
+    crydata.set(new byte[rawdata.length]);
+    System.arraycopy(rawdata, 0, crydata.get(), 0, rawdata.length);
   }
 
   private static void Setdecrydata(byte rawdata[]) {
-    decrydata = new byte[rawdata.length];
-    System.arraycopy(rawdata, 0, decrydata, 0, rawdata.length);
+    decrydata.set(new byte[rawdata.length]);
+    System.arraycopy(rawdata, 0, decrydata.get(), 0, rawdata.length);
   }
 
   private static void Setsigneddata(byte rawdata[]) {
-    signeddata = new byte[rawdata.length];
-    System.arraycopy(rawdata, 0, signeddata, 0, rawdata.length);
+    signeddata.set(new byte[rawdata.length]);
+    System.arraycopy(rawdata, 0, signeddata.get(), 0, rawdata.length);
   }
 
   private static void Setenvelopdata(byte rawdata[]) {
-    envelopdata = new byte[rawdata.length];
-    System.arraycopy(rawdata, 0, envelopdata, 0, rawdata.length);
+    envelopdata.set(new byte[rawdata.length]);
+    System.arraycopy(rawdata, 0, envelopdata.get(), 0, rawdata.length);
   }
 
   private static void Setopendata(byte rawdata[]) {
-    opendata = new byte[rawdata.length];
-    System.arraycopy(rawdata, 0, opendata, 0, rawdata.length);
+    opendata.set(new byte[rawdata.length]);
+    System.arraycopy(rawdata, 0, opendata.get(), 0, rawdata.length);
   }
 
   private static void Setpublickey(byte rawdata[]) {
-    publickey = new byte[rawdata.length];
-    System.arraycopy(rawdata, 0, publickey, 0, rawdata.length);
+    publickey.set(new byte[rawdata.length]);
+    System.arraycopy(rawdata, 0, publickey.get(), 0, rawdata.length);
   }
 
   private static void Setprivatekey(byte rawdata[]) {
-    privatekey = new byte[rawdata.length];
-    System.arraycopy(rawdata, 0, privatekey, 0, rawdata.length);
+    privatekey.set(new byte[rawdata.length]);
+    System.arraycopy(rawdata, 0, privatekey.get(), 0, rawdata.length);
   }
 }

@@ -36,12 +36,9 @@ public class MiscTools {
     java.io.File keyfile = new java.io.File(filename);
     byte keybuff[];
     keybuff = new byte[(int) keyfile.length()];
-    java.io.FileInputStream keyindata;
 
-    try {
-      keyindata = new java.io.FileInputStream(keyfile);
+    try (java.io.FileInputStream keyindata = new java.io.FileInputStream(keyfile)) {
       keyindata.read(keybuff);
-      keyindata.close();
     } catch (Exception e) {
       return null;
     }
@@ -53,16 +50,16 @@ public class MiscTools {
    *
    * @param filename is filename
    * @param data     is the content of thie file
+   * @return boolean is true when the file is written, false on failure
    */
-  public static void writefile(String filename, byte[] data) {
+  public static boolean writefile(String filename, byte[] data) {
     java.io.File keyfile = new java.io.File(filename);
-    java.io.FileOutputStream keyindata;
 
-    try {
-      keyindata = new java.io.FileOutputStream(keyfile);
+    try (java.io.FileOutputStream keyindata = new java.io.FileOutputStream(keyfile)) {
       keyindata.write(data);
-      keyindata.close();
     } catch (Exception e) {
+      return false;
     }
+    return true;
   }
 }

@@ -36,7 +36,7 @@ public class P11MachineCryption extends CryptionInterface implements
             throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
         int keynum = ((MachineKey) key).getKeyNumber();
         if (CryptionProc(alg, keynum, ENCRY, plain) == RTN_OK)
-            return crydata;
+            return crydata.get();
         else
             throw new CryptionException(2006, "JNI function return error");
     }
@@ -57,9 +57,11 @@ public class P11MachineCryption extends CryptionInterface implements
             alg = 17;
         else if (encalgorithm.equals("ATTRIB_RSA_PRIVATE_KEY"))
             alg = 18;
+        else
+            throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
         int keynum = ((MachineKey) key).getKeyNumber();
         if (CryptionProc(alg, keynum, DENCRY, enc) == RTN_OK)
-            return decrydata;
+            return decrydata.get();
         else
             throw new CryptionException(2006, "JNI function return error");
     }
@@ -91,9 +93,9 @@ public class P11MachineCryption extends CryptionInterface implements
         int keynum = ((MachineKey) key).getKeyNumber();
         if (SignProc(alg, keynum, plain) == RTN_OK) {
             if (pem)
-                return Base64.encode(signeddata);
+                return Base64.encode(signeddata.get());
             else
-                return signeddata;
+                return signeddata.get();
         } else
             throw new CryptionException(2006, "JNI function return error");
     }
@@ -143,9 +145,9 @@ public class P11MachineCryption extends CryptionInterface implements
         int keynum = ((MachineKey) key).getKeyNumber();
         if (EnvelopProc(513, keynum, 0, plain) == RTN_OK) {
             if (pem)
-                return Base64.encode(envelopdata);
+                return Base64.encode(envelopdata.get());
             else
-                return envelopdata;
+                return envelopdata.get();
         } else
             throw new CryptionException(2006, "JNI function return error");
     }
@@ -167,7 +169,7 @@ public class P11MachineCryption extends CryptionInterface implements
             throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
         int keynum = ((MachineKey) key).getKeyNumber();
         if (EnvelopProc(513, keynum, 1, encdata) == RTN_OK)
-            return opendata;
+            return opendata.get();
         else
             throw new CryptionException(2006, "JNI function return error");
     }
@@ -192,6 +194,7 @@ public class P11MachineCryption extends CryptionInterface implements
      * @return 签名数据，出错时返回null
      */
     public byte[] BigFileSign(String algorithm, String filename, KeyData key, boolean pem) throws Exception {
+        FileInputStream insignfile = null;
         try {
             int keynum;
             //如果不是通过芯片密钥加密密钥生成的密钥对象使用
@@ -201,7 +204,7 @@ public class P11MachineCryption extends CryptionInterface implements
             int i;
             byte[] readdata = new byte[4096];
             File signfile = new File(filename);
-            FileInputStream insignfile = new FileInputStream(signfile);
+            insignfile = new FileInputStream(signfile);
             long filelen = signfile.length();//读取文件的长度
             int readlen = 0;
             if (algorithm.equals("MD5_WITH_RSA")) {
@@ -225,9 +228,9 @@ public class P11MachineCryption extends CryptionInterface implements
                         ENCRY,
                         hashed) == RTN_OK) {
                     if (pem)
-                        return Base64.encode(crydata);
+                        return Base64.encode(crydata.get());
                     else
-                        return crydata;
+                        return crydata.get();
                 } else throw new CryptionException(2006, "JNI function return error");
             } else if (algorithm.equals("SHA1_WITH_RSA")) {
                 byte[] hashed = new byte[20];
@@ -251,15 +254,18 @@ public class P11MachineCryption extends CryptionInterface implements
                         hashed) == RTN_OK
                 )
                     if (pem)
-                        return Base64.encode(crydata);
+                        return Base64.encode(crydata.get());
                     else
-                        return crydata;
+                        return crydata.get();
                 else
                     throw new CryptionException(2006, "JNI function return error");
             } else throw new CryptionException(4, "wrong sign algorithm or key type not match");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (insignfile != null)
+                insignfile.close();
         }
     }
 
@@ -272,6 +278,7 @@ public class P11MachineCryption extends CryptionInterface implements
      * @return 验证成功 return true
      */
     public boolean BigFileVerify(String algorithm, String filename, KeyData key, byte[] signeddata) throws Exception {
+        FileInputStream insignfile = null;
         try {
             int keynum;
             byte[] signaturepem = MiscTools.checkPEM(signeddata);
@@ -285,7 +292,7 @@ public class P11MachineCryption extends CryptionInterface implements
 
             byte[] readdata = new byte[4096];
             File signfile = new File(filename);
-            FileInputStream insignfile = new FileInputStream(signfile);
+            insignfile = new FileInputStream(signfile);
             int i;
             long filelen = signfile.length();//读取文件的长度
             int readlen;
@@ -312,11 +319,11 @@ public class P11MachineCryption extends CryptionInterface implements
                         signeddata) == RTN_OK
                 ) {
                     //比较解密得到的数据和哈希值
-                    if (decrydata.length != hashed.length)
+                    if (decrydata.get().length != hashed.length)
                         return false;
                     else {
                         for (i = 0; i < hashed.length; i++) {
-                            if (decrydata[i] != hashed[i])
+                            if (decrydata.get()[i] != hashed[i])
                                 break;
                         }
                         if (i != hashed.length)
@@ -348,11 +355,11 @@ public class P11MachineCryption extends CryptionInterface implements
                         signeddata) == RTN_OK
                 ) {
                     //比较解密得到的数据和哈希值
-                    if (decrydata.length != hashed.length)
+                    if (decrydata.get().length != hashed.length)
                         return false;
                     else {
                         for (i = 0; i < hashed.length; i++) {
-                            if (decrydata[i] != hashed[i])
+                            if (decrydata.get()[i] != hashed[i])
                                 break;
                         }
                         if (i != hashed.length) {
@@ -368,6 +375,9 @@ public class P11MachineCryption extends CryptionInterface implements
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (insignfile != null)
+                insignfile.close();
         }
 
     }
@@ -391,8 +401,8 @@ public class P11MachineCryption extends CryptionInterface implements
         if (!(key instanceof RSAKey))
             throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
         if (CreatePariKey() == RTN_OK) {
-            ((RSAKey) key).setPublickey(publickey);
-            ((RSAKey) key).setPrivatekey(privatekey, null);
+            ((RSAKey) key).setPublickey(publickey.get());
+            ((RSAKey) key).setPrivatekey(privatekey.get(), null);
         } else
             throw new CryptionException(2006, "JNI function return error");
     }
@@ -429,41 +439,41 @@ public class P11MachineCryption extends CryptionInterface implements
 
     // The following setters are called from the native library to hand back results.
     private static void Setcrydata(byte[] results) {
-        crydata = new byte[results.length];
-        System.arraycopy(results, 0, crydata, 0, results.length);
+        crydata.set(new byte[results.length]);
+        System.arraycopy(results, 0, crydata.get(), 0, results.length);
     }
 
     private static void Setdecrydata(byte[] results) {
-        decrydata = new byte[results.length];
-        System.arraycopy(results, 0, decrydata, 0, results.length);
+        decrydata.set(new byte[results.length]);
+        System.arraycopy(results, 0, decrydata.get(), 0, results.length);
     }
 
     private static void Setsigneddata(byte[] results) {
 
-        signeddata = new byte[results.length];
-        System.arraycopy(results, 0, signeddata, 0, results.length);
+        signeddata.set(new byte[results.length]);
+        System.arraycopy(results, 0, signeddata.get(), 0, results.length);
     }
 
     private static void Setenvelopdata(byte[] results) {
 
-        envelopdata = new byte[results.length];
-        System.arraycopy(results, 0, envelopdata, 0, results.length);
+        envelopdata.set(new byte[results.length]);
+        System.arraycopy(results, 0, envelopdata.get(), 0, results.length);
     }
 
     private static void Setopendata(byte[] results) {
 
-        opendata = new byte[results.length];
-        System.arraycopy(results, 0, opendata, 0, results.length);
+        opendata.set(new byte[results.length]);
+        System.arraycopy(results, 0, opendata.get(), 0, results.length);
     }
 
     private static void Setpublickey(byte[] results) {
-        publickey = new byte[results.length];
-        System.arraycopy(results, 0, publickey, 0, results.length);
+        publickey.set(new byte[results.length]);
+        System.arraycopy(results, 0, publickey.get(), 0, results.length);
     }
 
     private static void Setprivatekey(byte[] results) {
-        privatekey = new byte[results.length];
-        System.arraycopy(results, 0, privatekey, 0, results.length);
+        privatekey.set(new byte[results.length]);
+        System.arraycopy(results, 0, privatekey.get(), 0, results.length);
     }
 
     private native int CreatePariKey();
@@ -480,9 +490,11 @@ public class P11MachineCryption extends CryptionInterface implements
     int RTN_ERR = 1;
     int ENCRY = 1;
     int DENCRY = 0;
-    private static byte[] crydata, decrydata, signeddata, envelopdata, opendata;
-    private static byte[] publickey;
-    private static byte[] privatekey;
+    // results the native library hands back through the Set* methods, kept for the calling thread
+    private static ThreadLocal<byte[]> crydata = new ThreadLocal<byte[]>(), decrydata = new ThreadLocal<byte[]>(),
+            signeddata = new ThreadLocal<byte[]>(), envelopdata = new ThreadLocal<byte[]>(), opendata = new ThreadLocal<byte[]>();
+    private static ThreadLocal<byte[]> publickey = new ThreadLocal<byte[]>();
+    private static ThreadLocal<byte[]> privatekey = new ThreadLocal<byte[]>();
     Base64 base = new Base64();
 
 }

@@ -237,8 +237,9 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                 for (int i = 0; i < signdataobj.getCertificates().size(); i++)
                     p7cert.addObject(signdataobj.getCertificates().getObjectAt(
                             i));
-                certtag = new DERTaggedObject(false, 0, p7cert);
             }
+            if (loadcert == true || signdataobj.getCertificates() != null)
+                certtag = new DERTaggedObject(false, 0, p7cert);
 
             // add new and original signerinfos
             p7sign.addObject(signerinfo);
@@ -509,12 +510,12 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             X509Certificate[] certlist = new X509Certificate[certnumb
                     + certaccount];
             DERBitString listderbit;
-            // read certificate from p7
+            // read certificate from p7, after the external ones, which are matched first
             if (p7cert != null) {
                 for (int i = 0; i < certnumb; i++) {
                     listderbit = new DERBitString(p7cert.getObjectAt(i));
                     bIn = new ByteArrayInputStream(listderbit.getBytes());
-                    certlist[i] = (X509Certificate) fact.generateCertificate(bIn);
+                    certlist[certaccount + i] = (X509Certificate) fact.generateCertificate(bIn);
                     bIn.close();
                     bIn = null;
                 }
@@ -522,9 +523,9 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             // read certificate from external
             if (singlecert == false) {
                 for (int i = 0; i < certaccount; i++)
-                    certlist[certnumb + i] = objarray[i];
+                    certlist[i] = objarray[i];
             } else
-                certlist[certnumb] = certobj;
+                certlist[0] = certobj;
 
             SignerInfo[] signlist = new SignerInfo[signnumb];
 
@@ -619,13 +620,13 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                     + incertarray.size()];
             SignerInfo[] signlist = new SignerInfo[signnumb];
 
-            // read certificate from p7
+            // read certificate from p7, after the external ones, which are matched first
             if (p7cert != null) {
                 DERBitString listderbit;
                 for (int i = 0; i < certnumb; i++) {
                     listderbit = new DERBitString(p7cert.getObjectAt(i));
                     bIn = new ByteArrayInputStream(listderbit.getBytes());
-                    certlist[i] = (X509Certificate) fact.generateCertificate(bIn);
+                    certlist[incertarray.size() + i] = (X509Certificate) fact.generateCertificate(bIn);
                     bIn.close();
                     bIn = null;
                 }
@@ -633,7 +634,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             // read certificate from external
             for (int j = 0; j < incertarray.size(); j++) {
                 bIn = new ByteArrayInputStream((byte[]) incertarray.get(j));
-                certlist[certnumb + j] = (X509Certificate) fact.generateCertificate(bIn);
+                certlist[j] = (X509Certificate) fact.generateCertificate(bIn);
             }
 
             // get certarray & key list

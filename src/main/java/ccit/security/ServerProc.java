@@ -24,7 +24,7 @@ public class ServerProc {
 	protected byte[] ServerSign(String alg, byte[] plain, byte[] prikey)throws Exception{
 		int algint = 0;
 		int length = 0;
-		byte[] signeddata = new byte[128];
+		byte[] signeddata = null;
 		out.writeInt( 10 + plain.length + prikey.length);
 		//签名的操作标识为1
 		out.write(1);
@@ -44,7 +44,8 @@ public class ServerProc {
 		out.write(prikey);
 		out.flush();
 		length = in.readInt();
-		in.read(signeddata, 0, length);
+		signeddata = new byte[length];
+		in.readFully(signeddata, 0, length);
 		in.close();
 		out.close();
 		soc.close();

@@ -96,11 +96,11 @@ public class SoftCryption extends CryptionInterface implements ConstDefinitions 
 
     private void update(Signature sig, String filename) throws Exception {
         byte[] readdata = new byte[4096];
-        FileInputStream insignfile = new FileInputStream(filename);
-        int readlen;
-        while ((readlen = insignfile.read(readdata)) > 0)
-            sig.update(readdata, 0, readlen);
-        insignfile.close();
+        try (FileInputStream insignfile = new FileInputStream(filename)) {
+            int readlen;
+            while ((readlen = insignfile.read(readdata)) > 0)
+                sig.update(readdata, 0, readlen);
+        }
     }
 
     public byte[] encrypt(String encalgorithm, KeyData key, byte[] plain) throws Exception {

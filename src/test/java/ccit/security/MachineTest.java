@@ -8,6 +8,9 @@ import ccit.security.key.RSAKey;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,32 @@ public class MachineTest {
         MachineKey other = new MachineKey();
         other.setKeyNumber(4);
         assertFalse(cry.verify("SHA1_WITH_RSA", other, plain, signed));
+    }
+
+    @Test
+    public void threadsGetTheirOwnResults() throws Exception {
+        // the key is made on its first use, before the threads share it
+        cry.sign("SHA1_WITH_RSA", key, plain, false);
+        List<Exception> failures = Collections.synchronizedList(new ArrayList<Exception>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            byte[] mine = ("thread " + t).getBytes();
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 200; i++) {
+                        byte[] enc = cry.encrypt("ATTRIB_RSA_PUBLIC_KEY", key, mine);
+                        assertArrayEquals(mine, cry.decrypt("ATTRIB_RSA_PRIVATE_KEY", key, enc));
+                        assertTrue(cry.verify("SHA1_WITH_RSA", key, mine, cry.sign("SHA1_WITH_RSA", key, mine, false)));
+                    }
+                } catch (Exception | AssertionError e) {
+                    failures.add(new Exception(e));
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test

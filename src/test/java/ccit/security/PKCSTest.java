@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import ccit.security.key.RSAKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -102,6 +103,12 @@ public class PKCSTest {
         assertTrue(p7.verify(both, "SOFT", new ArrayList()));
         assertFalse(p7.specialverify(pack, list(othercert), "SOFT"));
 
+        // the added signer's certificate is loaded into a package that held none
+        byte[] bare = p7.sign("SHA1_WITH_RSA", plain, key, cert, "SOFT", false, false);
+        ArrayList certarray = new ArrayList();
+        assertTrue(p7.verify(p7.addsign("MD5_WITH_RSA", bare, otherkey, othercert, "SOFT", true, false), cert, "SOFT", certarray));
+        assertArrayEquals(othercert, (byte[]) certarray.get(0));
+
         byte[] changed = replace(Base64.decode(both), plain, "pkcs7 cOntent".getBytes());
         assertFalse(p7.specialverify(changed, list(cert), "SOFT"));
         assertFalse(p7.verify(changed, "SOFT", new ArrayList()));
@@ -135,8 +142,13 @@ public class PKCSTest {
         PKCS12Exception e = assertThrows(PKCS12Exception.class, () -> p12.addCertAndVkey(new byte[0], key.getPrivatekey(), "x"));
         assertEquals(1201, e.getErrorCode());
 
+        File pfx = File.createTempFile("pkcs12", ".pfx");
+        pfx.deleteOnExit();
+        assertTrue(MiscTools.writefile(pfx.getPath(), p12.makepfx("secret", false)));
+        assertFalse(MiscTools.writefile(new File(pfx, "in a file").getPath(), p12.makepfx("secret", false)));
+
         KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new ByteArrayInputStream(p12.makepfx("secret", false)), "secret".toCharArray());
+        store.load(new ByteArrayInputStream(MiscTools.readfile(pfx.getPath())), "secret".toCharArray());
         assertEquals(2, store.size());
         for (String alias : Collections.list(store.aliases())) {
             byte[] der = store.getCertificate(alias).getEncoded();

@@ -47,6 +47,13 @@ public class ServerTest {
         assertTrue(cry.verify("SHA1_WITH_RSA", key, plain, signed));
         assertFalse(cry.verify("SHA1_WITH_RSA", key, "server datA".getBytes(), signed));
         assertTrue(cry.verify("MD5_WITH_RSA", key, plain, soft.sign("MD5_WITH_RSA", key, plain, false)));
+
+        // a 2048-bit key gives a 256-byte signature
+        key.setKeySizeInBits(2048);
+        soft.generateKey(key);
+        signed = cry.sign("SHA1_WITH_RSA", key, plain, false);
+        assertEquals(256, signed.length);
+        assertTrue(soft.verify("SHA1_WITH_RSA", key, plain, signed));
     }
 
     @Test
