@@ -415,13 +415,13 @@ public class Encrypt {
 	  int  tail_posi;
 	  byte[]  inbuf,outdata;
 	  switch(status){
-	  		case 1:
+	  		case FIRST:
 	  		  	if(cipher.length!=MAX_BLOCK_LEN) return null;
 	  		  	else return ecb_decry_proc(cipher,MAX_BLOCK_LEN/8,key);
-	  		case 2:
+	  		case MID:
 				if(cipher.length!=MAX_BLOCK_LEN) return null;
 				else return ecb_decry_proc(cipher,MAX_BLOCK_LEN/8,key);
-			case 3:
+			case LAST:
 				if(cipher.length>MAX_BLOCK_LEN) return null;
 				else {
 					inbuf=ecb_decry_proc(cipher,cipher.length/8,key);
@@ -439,7 +439,7 @@ public class Encrypt {
 						}
 					  	return outdata;
 				}
-			case 4:
+			case ONLY:
 				if(cipher.length>MAX_BLOCK_LEN) return null;
 				else {
 					inbuf=ecb_decry_proc(cipher,cipher.length/8,key);
@@ -470,12 +470,12 @@ public class Encrypt {
 		    char[] inbuf,word_point,t_inbuf;
 		    
 		    switch(status){
-	  			case 1://MD_ENC_FIRST
-	  			case 2://MD_ENC_MID
+	  			case FIRST:
+	  			case MID:
 	  				if(plain_size==MAX_BLOCK_LEN) return ecb_encry_proc(plain,MAX_BLOCK_LEN/8,key);
 	  				else return null;
-	  			case 3://MD_ENC_LAST
-	  			case 4://MD_ENC_ONLY
+	  			case LAST:
+	  			case ONLY:
 	  			if(plain_size>MAX_BLOCK_LEN) return null;
 	  			pad_bytes=8-plain.length%8;
 	  			pad_zero_no=pad_bytes-1;
@@ -680,9 +680,8 @@ public class Encrypt {
 			byte[] enckey=keyobj.getOctets();
 			ASN1OctetString conobj=ASN1OctetString.getInstance(inSquen.getObjectAt(3));
 			byte[] encdata=conobj.getOctets();
-			BigInteger onepar=new BigInteger("1",16);
 			// private exponent is recomputed from p and q
-			priexp = pubexp.modInverse( (primeP.subtract(onepar)).multiply(primeQ.subtract(onepar)));
+			priexp = pubexp.modInverse( (primeP.subtract(BigInteger.ONE)).multiply(primeQ.subtract(BigInteger.ONE)));
 			
 			RSAKeyParameters privParameters = new RSAPrivateCrtKeyParameters(mod, pubexp, priexp, primeP, primeQ,DP,DQ,QmodP);
 			AsymmetricBlockCipher eng = new RSAEngine(); 

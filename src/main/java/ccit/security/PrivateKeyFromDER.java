@@ -55,9 +55,8 @@ public class PrivateKeyFromDER {
 		    bIn.close();
 		    bIn=null;
 		    //私钥指数由公钥指数和P、Q重新计算
-		    BigInteger onepar = new BigInteger(	"1", 16);
-		    priexp = pubexp.modInverse(primeP.subtract(onepar)
-				    .multiply(primeQ.subtract(onepar)));
+		    priexp = pubexp.modInverse(primeP.subtract(BigInteger.ONE)
+				    .multiply(primeQ.subtract(BigInteger.ONE)));
 		    KeySpec prikeyspec = new RSAPrivateCrtKeySpec(mod, pubexp, priexp, primeP, primeQ, DP, DQ, QmodP);
 		    KeyFactory prikeyfact = KeyFactory.getInstance("RSA");
 		    PrivateKey prikey = prikeyfact.generatePrivate(prikeyspec);
