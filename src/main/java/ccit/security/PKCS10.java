@@ -13,6 +13,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.provider.JDKDigestSignature;
@@ -76,13 +77,13 @@ public class PKCS10 implements ConstDefinitions {
             DEROutputStream derOut = new DEROutputStream(bOut);
             derOut.writeObject(requestinfo);
             byte[] plain = bOut.toByteArray();
-            if (request.getSignatureAlgorithm().getObjectId().getId().equals("1.2.840.113549.1.1.4")) {
+            if (request.getSignatureAlgorithm().getObjectId().getId().equals(PKCSObjectIdentifiers.md5WithRSAEncryption.getId())) {
                 JDKDigestSignature.MD5WithRSAEncryption jd = new JDKDigestSignature.MD5WithRSAEncryption();
                 jd.initVerify(pk);
                 jd.update(plain);
                 if (!jd.verify(request.getSignature().getBytes()))
                     throw new PKCS10Exception(1002);
-            } else if (request.getSignatureAlgorithm().getObjectId().getId().equals("1.2.840.113549.1.1.5")) {
+            } else if (request.getSignatureAlgorithm().getObjectId().getId().equals(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {
                 JDKDigestSignature.SHA1WithRSAEncryption jd = new JDKDigestSignature.SHA1WithRSAEncryption();
                 jd.initVerify(pk);
                 jd.update(plain);

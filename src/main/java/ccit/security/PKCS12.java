@@ -11,11 +11,11 @@ import org.bouncycastle.asn1.DERBMPString;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.AuthenticatedSafe;
 import org.bouncycastle.asn1.pkcs.CertBag;
@@ -174,7 +174,7 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 		    }
 		    //第一个Safecontent
 			PKCS12PBEParams pp2 = new PKCS12PBEParams(salt,iCount);
-			AlgorithmIdentifier alg2 = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.12.1.6"),pp2);
+			AlgorithmIdentifier alg2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.pbewithSHAAnd40BitRC2_CBC,pp2);
 			EncryptedData encrypted_data = new EncryptedData(PKCSObjectIdentifiers.data,alg2,new DEROctetString(cipher2));
 			ci= new ContentInfo(PKCSObjectIdentifiers.encryptedData,encrypted_data);
 			authenticatedSafe[0] = ci;
@@ -211,7 +211,7 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 					throw new PKCS12Exception(1203,"encrypt error");
 				}
 				PKCS12PBEParams pp = new PKCS12PBEParams(salt,iCount);
-				AlgorithmIdentifier encalg = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.12.1.3"),pp);
+				AlgorithmIdentifier encalg = new AlgorithmIdentifier(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC,pp);
 				EncryptedPrivateKeyInfo evkey = new EncryptedPrivateKeyInfo(encalg,cipher);
 				DEREncodableVector attrs = new DEREncodableVector();
 				//hexvalue表示localKeyID
@@ -243,7 +243,7 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 			hmac.init(param);
 			hmac.update(xder,0,xder.length);
 			hmac.doFinal(resBuf,0);
-			DigestInfo digestinfo = new DigestInfo(new AlgorithmIdentifier("1.3.14.3.2.26"),resBuf);
+			DigestInfo digestinfo = new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1),resBuf);
 			MacData macdata = new MacData(digestinfo,salt,iCount);
 			Pfx pfxObj = new Pfx(contentInfo,macdata);
 			bOut.reset();

@@ -17,11 +17,11 @@ import org.bouncycastle.asn1.DERConstructedSet;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -63,8 +63,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             // digest Algorithm Identifier
             AlgorithmIdentifier digestalgor;
             if (alg.equals("SHA1_WITH_RSA"))
-                digestalgor = new AlgorithmIdentifier(new DERObjectIdentifier(
-                        "1.3.14.3.2.26"));
+                digestalgor = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
             else
                 digestalgor = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5);
 
@@ -202,8 +201,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             // digest Algorithm Identifier
             AlgorithmIdentifier digestalgor;
             if (alg.equals("SHA1_WITH_RSA")) {
-                digestalgor = new AlgorithmIdentifier(new DERObjectIdentifier(
-                        "1.3.14.3.2.26"));
+                digestalgor = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
             } else
                 digestalgor = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5);
 
@@ -360,10 +358,10 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
 
                 // get digest algorithm
                 if (signlist[i].getDigestAlgorithm().getObjectId().getId()
-                        .equals("1.2.840.113549.2.5") == true)
+                        .equals(PKCSObjectIdentifiers.md5.getId()) == true)
                     alg = "MD5_WITH_RSA";
                 else if (signlist[i].getDigestAlgorithm().getObjectId().getId()
-                        .equals("1.3.14.3.2.26") == true)
+                        .equals(OIWObjectIdentifiers.idSHA1.getId()) == true)
                     alg = "SHA1_WITH_RSA";
 
                 // verify
@@ -563,10 +561,10 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
 
                 // get digest algorithm
                 if (signlist[i].getDigestAlgorithm().getObjectId().getId()
-                        .equals("1.2.840.113549.2.5") == true)
+                        .equals(PKCSObjectIdentifiers.md5.getId()) == true)
                     alg = "MD5_WITH_RSA";
                 else if (signlist[i].getDigestAlgorithm().getObjectId().getId()
-                        .equals("1.3.14.3.2.26") == true)
+                        .equals(OIWObjectIdentifiers.idSHA1.getId()) == true)
                     alg = "SHA1_WITH_RSA";
 
                 // verify
@@ -671,10 +669,10 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
 
                 // get digest algorithm
                 if (signlist[i].getDigestAlgorithm().getObjectId().getId()
-                        .equals("1.2.840.113549.2.5") == true)
+                        .equals(PKCSObjectIdentifiers.md5.getId()) == true)
                     alg = "MD5_WITH_RSA";
                 else if (signlist[i].getDigestAlgorithm().getObjectId().getId()
-                        .equals("1.3.14.3.2.26") == true)
+                        .equals(OIWObjectIdentifiers.idSHA1.getId()) == true)
                     alg = "SHA1_WITH_RSA";
 
                 // verify
@@ -743,11 +741,11 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                                     .equals(certlist[j].getSerialNumber())) {
                         // get digest algorithm
                         if (signlist[i].getDigestAlgorithm().getObjectId()
-                                .getId().equals("1.2.840.113549.2.5") == true)
+                                .getId().equals(PKCSObjectIdentifiers.md5.getId()) == true)
                             alg = "MD5_WITH_RSA";
                         else if (signlist[i].getDigestAlgorithm().getObjectId()
                                 .getId()
-                                .equals("1.3.14.3.2.26") == true)
+                                .equals(OIWObjectIdentifiers.idSHA1.getId()) == true)
                             alg = "SHA1_WITH_RSA";
                         signdata = signlist[i].getEncryptedDigest().getOctets();
                         break;
