@@ -245,10 +245,8 @@ public class Encrypt {
 	  int i;
 	  char[] t_indata = null, t_outdata = new char[4], t_key = null, p = null;
 	  char x1, x2, x3, x4, x5, t1, t2;
-	  byte[] t_1= null;
 
-	  t_1= subset(indata, 0, 8);
-	  t_indata = idea_uchar_to_ushort(t_1);
+	  t_indata = idea_uchar_to_ushort(subset(indata, 0, 8));
 	  t_key = idea_uchar_to_ushort(key);
 	  p = t_key;
 
@@ -360,11 +358,9 @@ public class Encrypt {
 		  int iteration=3;
 			byte[] salt = Digest.digestWithMD5(password);
 			if(salt==null) return null;
-			byte[] digestData = Create_PKCS5_PasswordKey(algorithm,password,salt,iteration);
-		    return digestData;
+		    return Create_PKCS5_PasswordKey(algorithm,password,salt,iteration);
 	    }
 	  private  byte[] readfile(String filename){
-		  boolean rc=false;
 		  File keyfile = new File(filename);
 		  byte[] keybuff = new byte[(int)keyfile.length()];
 		  try{
@@ -373,13 +369,11 @@ public class Encrypt {
 			  keyindata.close();
 			  return keybuff;  
 		  }catch(Exception e){
-			  byte[] failed=null;
-			  return failed;
+			  return null;
 		  }
 		  
 	  }
 	  private boolean writefile(String filename,byte[] data){
-		  boolean rc=false;
 		  File keyfile = new File(filename);
 		  try{
 			  FileOutputStream keyindata= new FileOutputStream(keyfile);
@@ -387,8 +381,7 @@ public class Encrypt {
 			  keyindata.close();
 			  return true;  
 		  }catch(Exception e){
-			  boolean failed=false;
-			  return failed;
+			  return false;
 		  }		  
 	  }
 	  
@@ -608,13 +601,10 @@ public class Encrypt {
 	  }
 	
 	  private byte[] creatRandomKey(){
-		  new Digest();
-		  byte[] randomkey=new byte[16];
 		  byte[] randombytes = new byte[100];
 		  Random rad = new SecureRandom();
 		  rad.nextBytes(randombytes);
-		  randomkey=Digest.digestWithMD5(randombytes);
-		  return randomkey;
+		  return Digest.digestWithMD5(randombytes);
 	  }
 	  
 	protected byte[] EnvelopProc(byte[] keyder,int openORseal,byte[] indata){
@@ -652,9 +642,8 @@ public class Encrypt {
 			asnseq.add(asndat);
 			DERSequence derseq=new DERSequence(asnseq);
 			DERBitString envcon=new DERBitString(derseq);
-			byte[] encoded=envcon.getBytes();
 		
-			return encoded;
+			return envcon.getBytes();
 		}else if(openORseal==OPEN){//open
 			ByteArrayInputStream bIn=new ByteArrayInputStream(keyder);
 			ASN1InputStream encais=new ASN1InputStream(bIn);
@@ -688,14 +677,12 @@ public class Encrypt {
 			eng = new PKCS1Encoding(eng);
 			eng.init(false, privParameters); 
 			byte[] rankey=eng.processBlock(enckey, 0, enckey.length);
-			byte[] plain=this.decrypt(rankey,encdata);
-			return  plain;
+			return this.decrypt(rankey,encdata);
 		}else return null;
 			
 		}catch(Exception e){
 			e.printStackTrace();
-			byte[] failed=null;
-			return failed;
+			return null;
 		  }
 	}	
 	

@@ -6,7 +6,7 @@ package ccit.security;
 public class MiscTools {
 
   public static byte[] checkPEM(byte[] src) {
-    String charset = new String("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789/+= \r\n");
+    String charset = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789/+= \r\n";
 
     for (int i = 0; i < src.length; i++) {
       if (charset.indexOf(src[i]) == -1) {
@@ -31,11 +31,8 @@ public class MiscTools {
    * @return byte[] is the content of file
    */
   public static byte[] readfile(String filename) {
-    boolean rc;
-    rc = false;
     java.io.File keyfile = new java.io.File(filename);
-    byte keybuff[];
-    keybuff = new byte[(int) keyfile.length()];
+    byte keybuff[] = new byte[(int) keyfile.length()];
 
     try (java.io.FileInputStream keyindata = new java.io.FileInputStream(keyfile)) {
       keyindata.read(keybuff);

@@ -35,8 +35,7 @@ public class PKCS10 implements ConstDefinitions {
             p10der = base64.decode(p10pem);
         }
 
-        ByteArrayInputStream bIn = null;
-        bIn = new ByteArrayInputStream(p10der);
+        ByteArrayInputStream bIn = new ByteArrayInputStream(p10der);
 
         ASN1InputStream asn1in = new ASN1InputStream(bIn);
         DERObject inobj = null;
@@ -60,7 +59,7 @@ public class PKCS10 implements ConstDefinitions {
             String y = x.getId();
             oids.add(y);
             for (int j = 0; j < standardoids.size(); j++) {
-                if (y.equals((String) standardoids.get(j))) {
+                if (y.equals(standardoids.get(j))) {
                     y = (String) standardnames.get(j);
                     break;
                 }

@@ -40,7 +40,6 @@ import org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Base64;
 
 /**
@@ -86,7 +85,6 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 		friendlynames.add(total, friendname);
 		//告诉程序此时的角标最大位置
 		total++;
-		return;
 	}
 
 	/**
@@ -107,14 +105,12 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 		CertBag certbag = null;
 		SafeBag safebag = null;
 		authenticatedSafe = new ContentInfo[2];
-		new Digest();
-		byte[] randomkey = new byte[16];
 		byte[] randombytes = new byte[100];
 		//随机生成一个随机数
 		SecureRandom rad = new SecureRandom();
 		rad.nextBytes(randombytes);
 		//randomkey是MD5算出的摘要
-		randomkey = Digest.digestWithMD5(randombytes);
+		byte[] randomkey = Digest.digestWithMD5(randombytes);
 		//salt取前8位
 		byte[] salt = new byte[8];
 		System.arraycopy(randomkey, 0, salt, 0, 8);
@@ -250,20 +246,17 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 			derOut.writeObject(pfxObj);
 			plain = bOut.toByteArray();
 			if(pem){
-				byte[] encoded = base64.encode(plain);
-				return encoded;
+				return base64.encode(plain);
 			}
 		}catch(IOException e){
 			throw new PKCS12Exception(1204,"encode error");
 		}
-		byte[] result = plain;
-		return result;
+		return plain;
 	}
 	private CipherParameters generateKey(char[] password, byte[] salt, int iCount, int keysize) {
 		PBEParametersGenerator generator = new PKCS12ParametersGenerator(new SHA1Digest());
 		generator.init(PBEParametersGenerator.PKCS12PasswordToBytes(password),salt,iCount);
-		ParametersWithIV params = (ParametersWithIV)generator.generateDerivedParameters(keysize,64);
-		return params;
+		return generator.generateDerivedParameters(keysize,64);
 	}
 	private CipherParameters generateMacKey(char[] password, byte[] salt, int iCount, int keysize) {
 		PBEParametersGenerator generator = new PKCS12ParametersGenerator(new SHA1Digest());
@@ -283,8 +276,7 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 		try{
 		    cipher.doFinal(out,len);
 		}catch(Exception e){
-			byte[] none = null;
-			return none;
+			return null;
 		}
 	    return out;
 	}
@@ -301,8 +293,7 @@ public class PKCS12 implements PKCSObjectIdentifiers,ConstDefinitions{
 		try{
 		    cipher.doFinal(out,len);
 		}catch(Exception e){
-			byte[] none = null;
-			return none;
+			return null;
 		}
 	    return out;
 	}

@@ -282,12 +282,11 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             if (signaturepem != null)
                 pkcs7 = Base64.decode(signaturepem);
 
-            ByteArrayInputStream bIn = null;
-            bIn = new ByteArrayInputStream(pkcs7);
+            ByteArrayInputStream bIn = new ByteArrayInputStream(pkcs7);
             ASN1InputStream p7in = new ASN1InputStream(bIn);
             DERObject p7obj = p7in.readObject();
             ContentInfo p7seq = ContentInfo
-                    .getInstance((ASN1Sequence) p7obj);
+                    .getInstance(p7obj);
             ASN1Sequence p7signdata = new DERSequence(p7seq.getContent());
             SignedData signdataobj = new SignedData((ASN1Sequence) p7signdata
                     .getObjectAt(0));
@@ -390,8 +389,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                 certs = Base64.decode(certpem);
 
             // get external certificate
-            ByteArrayInputStream bIn = null;
-            bIn = new ByteArrayInputStream(certs);
+            ByteArrayInputStream bIn = new ByteArrayInputStream(certs);
             CertificateFactory certfact = CertificateFactory
                     .getInstance("X.509");
             // certificate array
@@ -591,7 +589,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             ASN1InputStream p7in = new ASN1InputStream(bIn);
             DERObject p7obj = p7in.readObject();
             ContentInfo p7seq = ContentInfo
-                    .getInstance((ASN1Sequence) p7obj);
+                    .getInstance(p7obj);
             ASN1Sequence p7signdata = new DERSequence(p7seq.getContent());
             SignedData signdataobj = new SignedData((ASN1Sequence) p7signdata
                     .getObjectAt(0));
@@ -804,8 +802,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
 
             bIn.close();
             bIn = null;
-            byte[] tmpbuffer = plain;
-            return tmpbuffer;
+            return plain;
 
         } catch (Exception e) {
             e.printStackTrace();

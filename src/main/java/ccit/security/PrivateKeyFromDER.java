@@ -3,8 +3,6 @@ package ccit.security;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.KeySpec;
@@ -59,13 +57,10 @@ public class PrivateKeyFromDER {
 				    .multiply(primeQ.subtract(BigInteger.ONE)));
 		    KeySpec prikeyspec = new RSAPrivateCrtKeySpec(mod, pubexp, priexp, primeP, primeQ, DP, DQ, QmodP);
 		    KeyFactory prikeyfact = KeyFactory.getInstance("RSA");
-		    PrivateKey prikey = prikeyfact.generatePrivate(prikeyspec);
-		    RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)prikey;
-		    return rsaPrivateKey;
+		    return (RSAPrivateKey) prikeyfact.generatePrivate(prikeyspec);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RSAPrivateKey nullKey = null;
-			return nullKey;
+			return null;
 		}
 	}
 
@@ -89,13 +84,10 @@ public class PrivateKeyFromDER {
 
 			RSAPublicKeySpec pubkeyspec = new RSAPublicKeySpec(mod, exp);
 			KeyFactory pubkeyfact = KeyFactory.getInstance("RSA");
-			PublicKey publickey = pubkeyfact.generatePublic(pubkeyspec);
-			RSAPublicKey rsaPublicKey = (RSAPublicKey)publickey;
-			return rsaPublicKey;
+			return (RSAPublicKey) pubkeyfact.generatePublic(pubkeyspec);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RSAPublicKey nullKey = null;
-			return nullKey;
+			return null;
 		}
 	}
 
@@ -109,13 +101,10 @@ public class PrivateKeyFromDER {
 			BigInteger exp = derexp.getValue();
 			RSAPublicKeySpec pubkeyspec = new RSAPublicKeySpec(mod, exp);
 			KeyFactory pubkeyfact = KeyFactory.getInstance("RSA");
-			PublicKey publickey = pubkeyfact.generatePublic(pubkeyspec);
-			RSAPublicKey rsaPublicKey = (RSAPublicKey)publickey;
-			return rsaPublicKey;
+			return (RSAPublicKey) pubkeyfact.generatePublic(pubkeyspec);
 		} catch (Exception e) {
 			e.printStackTrace();
-			RSAPublicKey nullKey = null;
-			return nullKey;
+			return null;
 		}
 	}
 
@@ -135,12 +124,10 @@ public class PrivateKeyFromDER {
 			BigInteger exp = derexp.getValue();
 			RSAPublicKeySpec pubkeyspec = new RSAPublicKeySpec(mod, exp);
 			KeyFactory pubkeyfact = KeyFactory.getInstance("RSA");
-			RSAPublicKey rsaPublicKey = (RSAPublicKey)pubkeyfact.generatePublic(pubkeyspec);
-			return rsaPublicKey;
+			return (RSAPublicKey) pubkeyfact.generatePublic(pubkeyspec);
         } catch (Exception e) {
 			e.printStackTrace();
-			RSAPublicKey nullKey = null;
-			return nullKey;
+			return null;
 		}
 	}
 }

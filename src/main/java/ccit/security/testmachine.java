@@ -5,7 +5,6 @@ import ccit.security.key.MachineKey;
 public class testmachine
 {
   public static void main(String[] args) {
-     new testmachine();
      try
      {
        byte tmp[]={75,75,75,75};

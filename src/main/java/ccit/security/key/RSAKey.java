@@ -64,7 +64,6 @@ public class RSAKey implements KeyData {
     }
 
     public void setCert(byte[] cert) {
-        Base64 decode = new Base64();
         // PEM input is Base64-decoded first; when checkPEM returns null the bytes are stored
         // unchanged.
         byte[] signaturepem = MiscTools.checkPEM(cert);
