@@ -193,10 +193,10 @@ public class Encrypt {
 	  return outdata;
   }
   
-  protected byte[] subset(byte[] indata,int satrt,int length){
+  protected byte[] subset(byte[] indata,int start,int length){
 	  byte[] outdata=new byte[length];
-	  for(int i=satrt;i<satrt+length;i++){
-		  outdata[i-satrt]=indata[i];
+	  for(int i=start;i<start+length;i++){
+		  outdata[i-start]=indata[i];
 	  }	 
 	  return outdata;
   }
@@ -600,7 +600,7 @@ public class Encrypt {
 
 	  }
 	
-	  private byte[] creatRandomKey(){
+	  private byte[] createRandomKey(){
 		  byte[] randombytes = new byte[100];
 		  Random rad = new SecureRandom();
 		  rad.nextBytes(randombytes);
@@ -624,7 +624,7 @@ public class Encrypt {
 			DERInteger derexp=DERInteger.getInstance(ass.getObjectAt(1));
 			BigInteger exp=derexp.getValue();
 			
-			byte[] rankey=creatRandomKey();
+			byte[] rankey=createRandomKey();
 			RSAKeyParameters pubParameters = new RSAKeyParameters(false,mod,exp);
 			AsymmetricBlockCipher eng = new RSAEngine(); 
 			eng = new PKCS1Encoding(eng);
@@ -694,12 +694,12 @@ public class Encrypt {
 	public static void main(String[] args){
 		
 		Encrypt test=new Encrypt();
-		File envolop = new File("e:/envolop.der");
-		File openenvolop = new File("e:/openenvo.txt");
+		File envelop = new File("e:/envolop.der");
+		File openenvelop = new File("e:/openenvo.txt");
 		File pubkeyfile =new File("e:/zhengshu/acmepubkey.der");
 		File plainuserkey = new File("E:/zhengshu/acme\u79c1\u94a5.der");
 		
-		byte[] keydata = new byte[(int)envolop.length()];
+		byte[] keydata = new byte[(int)envelop.length()];
 		byte[] plainkeydata = new byte[(int)plainuserkey.length()];
 		byte[] pubkey=new byte[(int)pubkeyfile.length()];
 		
@@ -721,10 +721,10 @@ public class Encrypt {
 			
 			byte[] envodata=test.EnvelopProc(pubkey,SEAL,"123");
 			byte[] opendata=test.EnvelopProc(plainkeydata,OPEN,envodata);
-			FileOutputStream keyfile = new FileOutputStream(envolop);
+			FileOutputStream keyfile = new FileOutputStream(envelop);
 			keyfile.write(envodata);
 			keyfile.close();
-			FileOutputStream openfile = new FileOutputStream(openenvolop);
+			FileOutputStream openfile = new FileOutputStream(openenvelop);
 			openfile.write(opendata);
 			openfile.close();
 		

@@ -55,16 +55,16 @@ public class PKCS10 implements ConstDefinitions {
         Vector deroids = name.getOIDs();
 
         for (int i = 0; i < deroids.size(); i++) {
-            DERObjectIdentifier x = (DERObjectIdentifier) deroids.get(i);
-            String y = x.getId();
-            oids.add(y);
+            DERObjectIdentifier deroid = (DERObjectIdentifier) deroids.get(i);
+            String nameoroid = deroid.getId();
+            oids.add(nameoroid);
             for (int j = 0; j < standardoids.size(); j++) {
-                if (y.equals(standardoids.get(j))) {
-                    y = (String) standardnames.get(j);
+                if (nameoroid.equals(standardoids.get(j))) {
+                    nameoroid = (String) standardnames.get(j);
                     break;
                 }
             }
-            names.add(y);
+            names.add(nameoroid);
         }
 
         values = name.getValues();

@@ -123,11 +123,11 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
 
             // return
             DERBitString p7 = new DERBitString(contentof);
-            byte[] abyte1 = p7.getBytes();
+            byte[] encoded = p7.getBytes();
             if (pem == false)
-                return abyte1;
+                return encoded;
             else {
-                return Base64.encode(abyte1);
+                return Base64.encode(encoded);
             }
 
         } catch (Exception e) {
@@ -264,11 +264,11 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
 
             // return
             DERBitString p7 = new DERBitString(contentof);
-            byte[] abyte1 = p7.getBytes();
+            byte[] encoded = p7.getBytes();
             if (pem == true)
-                return Base64.encode(abyte1);
+                return Base64.encode(encoded);
             else
-                return abyte1;
+                return encoded;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -7,21 +7,21 @@ public class testmachine
   public static void main(String[] args) {
      try
      {
-       byte tmp[]={75,75,75,75};
+       byte indata[]={75,75,75,75};
        // The factory is set up before getInstance and released at the end of either path.
        CryptionFactory.invoke("Machine");
        MachineKey machkey=new MachineKey();
        machkey.setKeyNumber(3);
-       CryptionInterface softCrption= CryptionFactory.getInstance();
-       byte [] aa=softCrption.sign("SHA1_WITH_RSA",machkey,tmp,false);
+       CryptionInterface cryobj= CryptionFactory.getInstance();
+       byte [] signed=cryobj.sign("SHA1_WITH_RSA",machkey,indata,false);
 
-       if(softCrption.verify("SHA1_WITH_RSA",machkey,tmp,aa))
+       if(cryobj.verify("SHA1_WITH_RSA",machkey,indata,signed))
          System.out.println("verifyok");
        else
          System.out.println("error");
-       byte [] bb=softCrption.envelop("SDBI",machkey,tmp,false);
-       byte [] cc=softCrption.open("SDBI",machkey,bb);
-       System.out.println(new String(cc));
+       byte [] envdata=cryobj.envelop("SDBI",machkey,indata,false);
+       byte [] opendata=cryobj.open("SDBI",machkey,envdata);
+       System.out.println(new String(opendata));
        CryptionFactory.release();
      }
      catch(Exception e)

@@ -17,17 +17,17 @@ public class testsoftCry
       // The factory is invoked before getInstance, and every later crypto call uses this one
       // instance.
       CryptionFactory.invoke("MACHINE");
-      CryptionInterface softCrption1 = CryptionFactory.getInstance();
+      CryptionInterface cryobj = CryptionFactory.getInstance();
       byte indata[]=new byte[]{79,75,79,75};
       RSAKey keypair=new RSAKey();
       // The size has to be set before generateKey so the new pair is 1024 bits.
       keypair.setKeySizeInBits(1024);
-      softCrption1.generateKey(keypair);
+      cryobj.generateKey(keypair);
       PasswordKey skey=new PasswordKey();
       // Envelop and open use the same key pair. opendata is printed below to compare against
       // indata.
-      byte [] envdata=softCrption1.envelop("SDBI",keypair,indata,false);
-      byte [] opendata=softCrption1.open("SDBI",keypair,envdata);
+      byte [] envdata=cryobj.envelop("SDBI",keypair,indata,false);
+      byte [] opendata=cryobj.open("SDBI",keypair,envdata);
       FileOutputStream envfile1=new FileOutputStream("e:/envelop.der");
       envfile1.write(envdata);
       envfile1.close();
@@ -129,15 +129,15 @@ public class testsoftCry
       key2.setCert(cert2);
 
       // A message prints only when verify succeeds. Nothing prints on failure.
-      byte [] signdata=softCrption1.sign("MD5_WITH_RSA",keypair,indata,true);
-      if(softCrption1.verify("MD5_WITH_RSA",keypair,indata,signdata))
+      byte [] signdata=cryobj.sign("MD5_WITH_RSA",keypair,indata,true);
+      if(cryobj.verify("MD5_WITH_RSA",keypair,indata,signdata))
            System.out.println("verify cert sign ok");
-      byte [] bigsign=softCrption1.BigFileSign("SHA1_WITH_RSA","e:/test.txt",key2,false);
-      softCrption1.BigFileVerify("SHA1_WITH_RSA","e:/test.txt",key2,bigsign);
+      byte [] bigsign=cryobj.BigFileSign("SHA1_WITH_RSA","e:/test.txt",key2,false);
+      cryobj.BigFileVerify("SHA1_WITH_RSA","e:/test.txt",key2,bigsign);
       // The file written by BigFileEnvelop is the one BigFileOpen reads next, so these two calls
       // must keep this order.
-      softCrption1.BigFileEnvelop("SDBI","i:/tools/viewer.exe","e:/bigfile.env",key2);
-      softCrption1.BigFileOpen("SDBI","e:/bigfile.env","e:/dsidnf.zip",key2);
+      cryobj.BigFileEnvelop("SDBI","i:/tools/viewer.exe","e:/bigfile.env",key2);
+      cryobj.BigFileOpen("SDBI","e:/bigfile.env","e:/dsidnf.zip",key2);
 
     }
     catch(Exception e)
