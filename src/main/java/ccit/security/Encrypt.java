@@ -664,10 +664,10 @@ public class Encrypt {
 			bIn =new ByteArrayInputStream(indata);
 			ASN1InputStream asn1in=new ASN1InputStream(bIn);
 			DERObject inobj=asn1in.readObject();
-			ASN1Sequence inSquen=(ASN1Sequence)inobj;
-			ASN1OctetString keyobj=ASN1OctetString.getInstance(inSquen.getObjectAt(2));
+			ASN1Sequence inseq=(ASN1Sequence)inobj;
+			ASN1OctetString keyobj=ASN1OctetString.getInstance(inseq.getObjectAt(2));
 			byte[] enckey=keyobj.getOctets();
-			ASN1OctetString conobj=ASN1OctetString.getInstance(inSquen.getObjectAt(3));
+			ASN1OctetString conobj=ASN1OctetString.getInstance(inseq.getObjectAt(3));
 			byte[] encdata=conobj.getOctets();
 			// private exponent is recomputed from p and q
 			priexp = pubexp.modInverse( (primeP.subtract(BigInteger.ONE)).multiply(primeQ.subtract(BigInteger.ONE)));

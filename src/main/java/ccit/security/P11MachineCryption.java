@@ -102,13 +102,13 @@ public class P11MachineCryption extends CryptionInterface implements
 
     /**
      * 验证输入数据的签名
-     * @param encalgorithm -签名算法信息字
+     * @param signalgorithm -签名算法信息字
      * @param key          -密钥
      * @param plain        -待验签数据
      * @param signature    -签名数据
      * @return 成功返回true
      */
-    public boolean verify(String encalgorithm, KeyData key, byte[] plain, byte[] signature) throws Exception {
+    public boolean verify(String signalgorithm, KeyData key, byte[] plain, byte[] signature) throws Exception {
         int alg;
         byte[] signaturepem = MiscTools.checkPEM(signature);
 
@@ -117,9 +117,9 @@ public class P11MachineCryption extends CryptionInterface implements
         //如果不是通过芯片密钥加密密钥生成的密钥对象使用
         if (!(key instanceof MachineKey))
             throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
-        if (encalgorithm.equals("SHA1_WITH_RSA"))
+        if (signalgorithm.equals("SHA1_WITH_RSA"))
             alg = 259;
-        else if (encalgorithm.equals("MD5_WITH_RSA"))
+        else if (signalgorithm.equals("MD5_WITH_RSA"))
             alg = 258;
         else
             throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");

@@ -51,10 +51,10 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             // get issuer and SerialNumber
             X509CertificateStructure getcertobj = new X509CertificateStructure(
                     encass);
-            X509Name asndat = getcertobj.getIssuer();
-            DERInteger seinum = getcertobj.getSerialNumber();
-            IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(asndat,
-                    seinum);
+            X509Name issuername = getcertobj.getIssuer();
+            DERInteger serialnumber = getcertobj.getSerialNumber();
+            IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(issuername,
+                    serialnumber);
 
             // sign the content
             CryptionInterface cryobj = CryptionFactory.getInstance();
@@ -189,10 +189,10 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             // get issuer and SerialNumber
             X509CertificateStructure getcertobj = new X509CertificateStructure(
                     encass);
-            X509Name asndat = getcertobj.getIssuer();
-            DERInteger seinum = getcertobj.getSerialNumber();
-            IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(asndat,
-                    seinum);
+            X509Name issuername = getcertobj.getIssuer();
+            DERInteger serialnumber = getcertobj.getSerialNumber();
+            IssuerAndSerialNumber issuer = new IssuerAndSerialNumber(issuername,
+                    serialnumber);
 
             // sign the content
             CryptionInterface cryobj = CryptionFactory.getInstance();
@@ -396,7 +396,7 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
             X509Certificate certobj = null;
             boolean singlecert = false;
             boolean p7list = false;
-            ASN1Sequence inSquen = null;
+            ASN1Sequence inseq = null;
             ASN1Set listdata = null;
             X509Certificate[] objarray = null;
             int certaccount = 0;
@@ -416,8 +416,8 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                     bIn = new ByteArrayInputStream(certs);
                     ASN1InputStream asn1in = new ASN1InputStream(bIn);
                     DERObject inobj = asn1in.readObject();
-                    inSquen = (ASN1Sequence) inobj;
-                    conobj = new ContentInfo(inSquen);
+                    inseq = (ASN1Sequence) inobj;
+                    conobj = new ContentInfo(inseq);
                     SignedData asndata = SignedData.getInstance(conobj
                             .getContent());
                     listdata = asndata.getCertificates();
@@ -448,15 +448,15 @@ public class PKCS7 implements ConstDefinitions, PKCSObjectIdentifiers {
                         bIn = new ByteArrayInputStream(certs);
                         ASN1InputStream asn1in = new ASN1InputStream(bIn);
                         DERObject inobj = asn1in.readObject();
-                        inSquen = (ASN1Sequence) inobj;
+                        inseq = (ASN1Sequence) inobj;
                         bIn.close();
                         bIn = null;
-                        certaccount = inSquen.size();
+                        certaccount = inseq.size();
                         objarray = new X509Certificate[certaccount];
                         DERBitString listderbit;
                         // read the certificate list
                         for (int i = 0; i < certaccount; i++) {
-                            listderbit = new DERBitString(inSquen
+                            listderbit = new DERBitString(inseq
                                     .getObjectAt(i));
                             bIn = new ByteArrayInputStream(listderbit
                                     .getBytes());

@@ -72,8 +72,8 @@ public class PrivateKeyFromDER {
 		    bIn=null;
 		    DERObject inobj = asn1in.readObject();
 		    asn1in.close();
-		    ASN1Sequence inSquen =(ASN1Sequence)inobj;
-		    SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(inSquen);
+		    ASN1Sequence inseq =(ASN1Sequence)inobj;
+		    SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(inseq);
 		    DERObject dobj = info.getPublicKey();
 		    ASN1Sequence ass = (ASN1Sequence)dobj;
 		    DERInteger dermod = DERInteger.getInstance(ass.getObjectAt(0));

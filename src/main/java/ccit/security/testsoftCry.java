@@ -68,11 +68,11 @@ public class testsoftCry
       p7certfile1.read(p7cert1);
       p7certfile1.close();
 
-      File prikeyf4=new File("e:\\myp7.der");
-      byte [] p7prikey4=new byte[(int)prikeyf4.length()];
-      FileInputStream prikeyfile4=new FileInputStream(prikeyf4);
-      prikeyfile4.read(p7prikey4);
-      prikeyfile4.close();
+      File myp7f=new File("e:\\myp7.der");
+      byte [] myp7=new byte[(int)myp7f.length()];
+      FileInputStream myp7file=new FileInputStream(myp7f);
+      myp7file.read(myp7);
+      myp7file.close();
 
       RSAKey p7key=new RSAKey();
       p7key.setPrivatekey(p7prikey,null);
@@ -104,7 +104,7 @@ public class testsoftCry
          System.out.println("p7Ok");
       else
          System.out.println("p7fail");
-      if(p7.verify(p7prikey4,p7cert1,"SOFT",arr))
+      if(p7.verify(myp7,p7cert1,"SOFT",arr))
          System.out.println("p7certOk");
       else
          System.out.println("p7fail");
